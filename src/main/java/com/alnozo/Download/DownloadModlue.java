@@ -113,11 +113,12 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:com.android.providers.downloads"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
 
         } catch (ActivityNotFoundException ex) {
             Log.e("RZMC", ex.getMessage());
-            mContext.startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
+            mContext.startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception er) {
             Log.e("RZMC", er.getMessage());
         }
