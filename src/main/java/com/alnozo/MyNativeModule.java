@@ -21,6 +21,9 @@ import com.google.gson.Gson;
 import com.alnozo.bean.Loginers;
 import com.alnozo.utils.Utils;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
+
 public class MyNativeModule extends ReactContextBaseJavaModule {
 
 
@@ -58,6 +61,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
         Loginers response = gson.fromJson(msg, Loginers.class);
         Intent intent = new Intent();
         intent.setAction("app_login");
+        intent.setPackage("com.rzmc.appcontrol");
         intent.putExtra("account", response.getAccount());
         intent.putExtra("fullname", response.getFullName());
         mContext.sendBroadcast(intent);
@@ -156,7 +160,20 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
     public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context .getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo.getMacAddress();
+        String mac = wifiInfo.getMacAddress();
+        // 6.0起系统只返回固定的02:00:00:00:00:00, 改从wlan0网卡读取
+        try {
+            NetworkInterface wlan = NetworkInterface.getByName("wlan0");
+            if ("02:00:00:00:00:00".equals(mac) && wlan != null && wlan.getHardwareAddress() != null) {
+                mac = "";
+                for (byte b : wlan.getHardwareAddress()) {
+                    mac += String.format(mac.isEmpty() ? "%02x" : ":%02x", b);
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return mac;
     }
 
 }

@@ -87,6 +87,7 @@ public class NativeModulesTest {
         nativeModule.sendLoginBroad("{\"account\":\"a1\",\"fullName\":\"Li Lei\"}");
         assertEquals("没有安装管控", ShadowToast.getTextOfLatestToast());
         assertEquals("app_login", lastBroadcast().getAction());
+        assertEquals("com.rzmc.appcontrol", lastBroadcast().getPackage());
         assertEquals("a1", lastBroadcast().getStringExtra("account"));
         assertEquals("Li Lei", lastBroadcast().getStringExtra("fullname"));
 

@@ -182,7 +182,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
             int major = codeValue / 10000;
             int patch = codeValue % 100;
             int minor = (codeValue / 100) % 100;
-            int versionCodeNew = Integer.parseInt("" + major + minor + patch);
+            int versionCodeNew = Integer.parseInt(String.format("%d%02d%02d", major, minor, patch));
             // 比较APK版本号与当前已安装的版本号
             int versioncode = Utils.getVersionCode(mContext, Pname);
             if (versionCodeNew > versioncode) {
@@ -256,11 +256,11 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
         try {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
-            query.setFilterById(downloadID);
             Cursor cursor = downloadManager.query(query);
             while (cursor.moveToNext()) {
                 String uriStr = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-                if (uriStr.equalsIgnoreCase(strUri)) {
+                long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                if (uriStr.equalsIgnoreCase(strUri) && id != downloadID) {
                     bDownloading = true;
                     break;
                 }

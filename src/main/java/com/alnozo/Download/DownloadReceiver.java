@@ -39,7 +39,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 query.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(query);
 
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                     Log.i("RZJY", "下载成功:" + path);
                     Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();

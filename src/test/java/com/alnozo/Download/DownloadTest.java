@@ -87,13 +87,13 @@ public class DownloadTest {
     @Test
     public void apkOnDiskOpensInstallerWhenNewerElseIsDownloadedAgain() throws Exception {
         putFixtureApk();
-        install("com.alnozo.demo", 122);
+        install("com.alnozo.demo", 10202);
         module.Download(URL, "com.alnozo.demo", "1", "1.0");
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals("content://com.alnozo.provider/files" + apk.getAbsolutePath(), installer.getData().toString());
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
-        install("com.alnozo.demo", 123);
+        install("com.alnozo.demo", 10203);
         module.Download(URL, "com.alnozo.demo", "1", "1.0");
         assertFalse(apk.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -112,9 +112,13 @@ public class DownloadTest {
     }
 
     @Test
-    public void missingRowFailsAndNotificationClickOpensDownloads() {
+    public void failedOrMissingRowFailsAndNotificationClickOpensDownloads() {
         DownloadReceiver.addDownloadID(99);
         assertNull(receive(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L)));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        module.Download(URL, "com.alnozo.demo", "1", "1.0");
+        shadowOf(shadowOf(downloads).getRequest(queued())).setStatus(DownloadManager.STATUS_FAILED);
+        assertNull(receive(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, queued())));
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, receive(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)).getAction());
     }
