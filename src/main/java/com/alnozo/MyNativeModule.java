@@ -163,10 +163,11 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
         String mac = wifiInfo.getMacAddress();
         // 6.0起系统只返回固定的02:00:00:00:00:00, 改从wlan0网卡读取
         try {
-            NetworkInterface wlan = NetworkInterface.getByName("wlan0");
-            if ("02:00:00:00:00:00".equals(mac) && wlan != null && wlan.getHardwareAddress() != null) {
+            NetworkInterface wlan = "02:00:00:00:00:00".equals(mac) ? NetworkInterface.getByName("wlan0") : null;
+            byte[] address = wlan == null ? null : wlan.getHardwareAddress();
+            if (address != null) {
                 mac = "";
-                for (byte b : wlan.getHardwareAddress()) {
+                for (byte b : address) {
                     mac += String.format(mac.isEmpty() ? "%02x" : ":%02x", b);
                 }
             }
