@@ -157,7 +157,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
      * @param ctx
      * @param archiveFilePath 文件路径
      */
-    private void getUninstallAPKInfo(Context ctx, String archiveFilePath, String downLoadUrl, String Pname, Uri uri) {
+    private void getUninstallAPKInfo(Context ctx, String archiveFilePath, String downLoadUrl, String packageName, Uri uri) {
         // 判断是否存在同名未安装的APK 存在就删除、不存在就下载
         if (archiveFilePath != null) {
             if (!archiveFilePath.equals("")) {
@@ -184,8 +184,8 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
             int minor = (codeValue / 100) % 100;
             int versionCodeNew = Integer.parseInt(String.format("%d%02d%02d", major, minor, patch));
             // 比较APK版本号与当前已安装的版本号
-            int versioncode = Utils.getVersionCode(mContext, Pname);
-            if (versionCodeNew > versioncode) {
+            int installedVersionCode = Utils.getVersionCode(mContext, packageName);
+            if (versionCodeNew > installedVersionCode) {
                 // 未安装APK大于当前APP版本号，需打开安装未安装APP
                 Log.i("获取APK信息比較", "未安裝APK版本號大于当前APP版本号");
                 if (Build.VERSION.SDK_INT >= 24) {

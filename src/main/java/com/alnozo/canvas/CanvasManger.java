@@ -24,7 +24,7 @@ public class CanvasManger extends SimpleViewManager<CanvasRnView> {
     private ThemedReactContext aContext;
     private String base = "";
     //event name
-    private static final String EVENT_NAME_GETBASE = "ongGetClipBase64";
+    private static final String EVENT_NAME_GETCLIPBASE64 = "ongGetClipBase64";
     private static final String EVENT_NAME_GETBASE64 = "onGetBase64";
     //command id
     private static final int CLEAN_CANVAS_ID = 1;
@@ -81,7 +81,7 @@ public class CanvasManger extends SimpleViewManager<CanvasRnView> {
                 base = root.getBase64();
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putString("base64", base);
-                aContext.getJSModule(RCTNativeAppEventEmitter.class).emit(EVENT_NAME_GETBASE, writableMap);
+                aContext.getJSModule(RCTNativeAppEventEmitter.class).emit(EVENT_NAME_GETCLIPBASE64, writableMap);
                 break;
             case GET_BASE64_ID:
                 Log.i("獲取base64","獲取base64");
@@ -102,8 +102,8 @@ public class CanvasManger extends SimpleViewManager<CanvasRnView> {
         return MapBuilder.of(
                 EVENT_NAME_GETBASE64,
                 MapBuilder.of("registrationName", EVENT_NAME_GETBASE64),
-                EVENT_NAME_GETBASE,
-                MapBuilder.of("registrationName", EVENT_NAME_GETBASE)
+                EVENT_NAME_GETCLIPBASE64,
+                MapBuilder.of("registrationName", EVENT_NAME_GETCLIPBASE64)
         );
     }
 
@@ -175,9 +175,9 @@ public class CanvasManger extends SimpleViewManager<CanvasRnView> {
 
     @ReactProp(name = "layoutheight")
     public void setlayoutHeight(CanvasRnView view, @Nullable Integer screenheight) {
-        String swidth = String.valueOf(screenheight == null || screenheight.equals(0) ? 500 : screenheight);
-        Log.i("layoutheight",swidth);
-        view.layoutsetHeight(swidth);
+        String sheight = String.valueOf(screenheight == null || screenheight.equals(0) ? 500 : screenheight);
+        Log.i("layoutheight",sheight);
+        view.layoutsetHeight(sheight);
     }
 
     @ReactProp(name = "drawwidth")
@@ -189,9 +189,9 @@ public class CanvasManger extends SimpleViewManager<CanvasRnView> {
 
     @ReactProp(name = "drawheight")
     public void setHeight(CanvasRnView view, @Nullable Integer screenheight) {
-        String swidth = String.valueOf(screenheight == null || screenheight.equals(0) ? 500 : screenheight);
-        Log.i("drawheight",swidth);
-        view.setScreenHeight(swidth);
+        String sheight = String.valueOf(screenheight == null || screenheight.equals(0) ? 500 : screenheight);
+        Log.i("drawheight",sheight);
+        view.setScreenHeight(sheight);
     }
 
     @ReactProp(name = "imgsource")

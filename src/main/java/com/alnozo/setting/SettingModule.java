@@ -45,8 +45,8 @@ public class SettingModule extends ReactContextBaseJavaModule {
   // 关机
   @ReactMethod
   public void Shutdown() {
-    Intent reboot = new Intent("mia.control.shutdown");
-    mContext.sendBroadcast(reboot);
+    Intent shutdown = new Intent("mia.control.shutdown");
+    mContext.sendBroadcast(shutdown);
   }
 
 }
