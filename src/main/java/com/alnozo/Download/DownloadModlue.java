@@ -67,7 +67,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
 
         Uri mUri = Uri.parse(uri);
         String strFilename = mUri.getLastPathSegment();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 下载文件所在路径
             String apkPath = Environment.getExternalStorageDirectory() + File.separator + "Android/data/com.alnozo/files/Download" + File.separator;
             File apkFile = new File(apkPath + strFilename);
@@ -188,13 +188,13 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
             if (versionCodeNew > installedVersionCode) {
                 // 未安装APK大于当前APP版本号，需打开安装未安装APP
                 Log.i("获取APK信息比較", "未安裝APK版本號大于当前APP版本号");
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Log.i("android版本号", "7.0");
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     installIntent.setAction(Intent.ACTION_VIEW);
-                    installIntent.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                    installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                     installIntent.setDataAndType(Uri.parse(uri.toString()), "application/vnd.android.package-archive");
                     Log.i("安裝地址", uri.toString());
                     mContext.startActivity(installIntent);
@@ -202,7 +202,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
                     //Build.VERSION.SDK_INT  <=23
                     Log.i("android版本号", "小于7.0");
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                    install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     install.setDataAndType(Uri.parse("file://" + uri.toString()), "application/vnd.android.package-archive");
                     Log.i("安裝地址", "file://" + uri.toString());
@@ -212,7 +212,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
             } else {
                 // 未安装APK版本号小于或等于当前APP版本号,需删除未安装APK
                 Log.i("获取APK信息比較", "未安裝APK版本號小于或等于当前APP版本号,需刪除未安裝APK");
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File file = new File(archiveFilePath);
                     Boolean f = file.delete();
                     Log.i("7.0APK安装包刪除--", f.toString());

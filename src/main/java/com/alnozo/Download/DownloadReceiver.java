@@ -44,7 +44,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     Log.i("RZJY", "下载成功:" + path);
                     Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
                     // 7.0及以上通过FileProvider提供安装包地址
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // apk包截取路径
                         Uri mUri = Uri.parse(path);
                         String strFileName = mUri.getLastPathSegment();
@@ -59,14 +59,14 @@ public class DownloadReceiver extends BroadcastReceiver {
                         File apkFile = new File(apkPath + strFileName);
                         Uri apkUrl = FileProvider.getUriForFile(context, "com.alnozo.provider", apkFile);
                         Log.i("RZJY", "7.0适配后的apkUrl: " + apkUrl.toString());
-                        intentApk.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                        intentApk.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         intentApk.setDataAndType(apkUrl, "application/vnd.android.package-archive");
                         context.startActivity(intentApk);
                     } else {
                         Uri mUri = Uri.parse(path);
                         Log.i("RZJY", "old path: " + mUri.toString());
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true);
+                        intent2.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent2.setDataAndType(mUri, "application/vnd.android.package-archive");
                         context.startActivity(intent2);
