@@ -102,7 +102,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
             Log.i("新管控存在", "true");
         } else {
             Log.i("新管控不存在", "false");
-            msg = android.provider.Settings.System.getString(mContext.getContentResolver(), android.provider.Settings.System.ANDROID_ID);
+            msg = Settings.System.getString(mContext.getContentResolver(), Settings.System.ANDROID_ID);
         }
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("AndroidGetFingerprint", msg);
@@ -110,7 +110,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void deviceCode(Promise result) {
-        String msg = android.provider.Settings.System.getString(mContext.getContentResolver(), android.provider.Settings.System.ANDROID_ID);
+        String msg = Settings.System.getString(mContext.getContentResolver(), Settings.System.ANDROID_ID);
         result.resolve(msg);
     }
 
@@ -137,7 +137,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
         Bundle bundle = new Bundle();
         try {
             mContext.startActivityForResult(intentFile, FILE_SELECT_CODE, bundle);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(mContext, "亲，木有文件管理器啊-_-!!", Toast.LENGTH_SHORT).show();
         }
     }

@@ -178,7 +178,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
             String version = "versionName = " + versionName + " , appName = " + appName + " , pakName = " + pakName + ",versionCode=" + versionCode;
             Log.i("APK信息", version);
             // 把versionCode按万位、百位、个位两位一段拆开后重新拼接
-            int codeValue = Integer.parseInt(versionCode);
+            int codeValue = pakinfo.versionCode;
             int major = codeValue / 10000;
             int patch = codeValue % 100;
             int minor = (codeValue / 100) % 100;
@@ -195,7 +195,7 @@ public class DownloadModlue extends ReactContextBaseJavaModule {
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     installIntent.setAction(Intent.ACTION_VIEW);
                     installIntent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
-                    installIntent.setDataAndType(Uri.parse(uri.toString()), "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
                     Log.i("安裝地址", uri.toString());
                     mContext.startActivity(installIntent);
                 } else {
